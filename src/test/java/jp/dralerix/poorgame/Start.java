@@ -17,13 +17,14 @@ public class Start extends GameRun {
         int step = 0;
         save(step++);
         for (String s : System.getProperty("taps", "").trim().split("\\s+")) {
+            if (s.isEmpty()) {
+                continue;
+            }
             if (s.contains(",")) {
                 String[] xy = s.split(",");
                 tap(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
-            } else if (!s.isEmpty()) {
-                Thread.sleep(Long.parseLong(s));
             } else {
-                continue;
+                Thread.sleep(Long.parseLong(s));
             }
             nextFrame();
             save(step++);
