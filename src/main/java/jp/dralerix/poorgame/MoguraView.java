@@ -26,7 +26,7 @@ public class MoguraView extends SurfaceView implements SurfaceHolder.Callback, R
     private static final int S_GAMEOVER = 2;
     //画面表示系のメンバ変数
     private SurfaceHolder holder;               // サーフェイスホルダー
-    private Thread thread;                      // スレッド
+    private volatile Thread thread;             // スレッド
     private Graphics g;
     /**
      * init holds a requested scene (0 title, 1 play, 2 game over), or -1 when none is pending.
@@ -47,6 +47,7 @@ public class MoguraView extends SurfaceView implements SurfaceHolder.Callback, R
     private SoundPool mSoundPoolBgm;            // サウンドプールBGM
     private int[] mSoundId = new int[2];        // サウンドIDを2つ格納する配列
     private int mSoundBgmId;                    // BGMのIDメンバ変数
+    private int mBgmStreamId;                   // BGMのストリームID
     private boolean bgmFlag = false;            // BGMの音フラグ
     //ランダム
     private static Random rand = new Random();
@@ -108,11 +109,23 @@ public class MoguraView extends SurfaceView implements SurfaceHolder.Callback, R
     public void surfaceCreated(SurfaceHolder holder) {
         thread = new Thread(this);
         thread.start();
-        
+        mSoundPoolBgm.autoResume();
     }
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        // The loop must be done with the surface before this returns.
+        Thread running = thread;
         thread = null;
+        try {
+            running.join();
+        } catch (InterruptedException e) {
+        }
+        mSoundPoolBgm.autoPause();
+        mSoundPool.autoPause();
+    }
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         mSoundPoolBgm.release();
         mSoundPool.release();
     }
@@ -134,27 +147,31 @@ public class MoguraView extends SurfaceView implements SurfaceHolder.Callback, R
                     // after game over paused it.
                     if (!bgmFlag) {
                         //bgmの初期化と開始
-                        mSoundPoolBgm.play(mSoundBgmId, 0.2f, 0.2f, 1, -1, 1.0f);
+                        mBgmStreamId = mSoundPoolBgm.play(mSoundBgmId, 0.2f, 0.2f, 1, -1, 1.0f);
                     } else {
-                        mSoundPoolBgm.resume(mSoundBgmId);
+                        mSoundPoolBgm.resume(mBgmStreamId);
                     }
                     //魔王の初期化
                     int ny = getHeight() / 10;
-                    for (int y = 0; y < 10; y++) {
-                        // These are two columns of ten rows: left x is 0..w/2-81 and right x is
-                        // w/2..w-81. rand needs w/2-80 above 0, so the view must be at least 162
-                        // px wide.
-                        moguras.add(new Mogura(rand(getWidth() / 2 - 80),          ny));
-                        moguras.add(new Mogura(getWidth() / 2 + rand(getWidth() / 2 - 80), ny));
-                        ny += getHeight() / 16;//但しこれは画面縮小後の場合、都合良く縦横の比率が変わっているので、小さく表示されてしまう、修正要。
+                    synchronized (moguras) {
+                        for (int y = 0; y < 10; y++) {
+                            // These are two columns of ten rows: left x is 0..w/2-81 and right x is
+                            // w/2..w-81. rand needs w/2-80 above 0, so the view must be at least 162
+                            // px wide.
+                            moguras.add(new Mogura(rand(getWidth() / 2 - 80),          ny));
+                            moguras.add(new Mogura(getWidth() / 2 + rand(getWidth() / 2 - 80), ny));
+                            ny += getHeight() / 16;//但しこれは画面縮小後の場合、都合良く縦横の比率が変わっているので、小さく表示されてしまう、修正要。
+                        }
                     }
                 } else if (scene == S_GAMEOVER) {
-                    mSoundPoolBgm.pause(mSoundBgmId);
+                    mSoundPoolBgm.pause(mBgmStreamId);
                     bgmFlag = true;
                     // Game over only sets a 3 s endTime. The remaining time is not shown outside
                     // play, and no automatic scene change follows.
                     endTime = System.currentTimeMillis() + 3000;
-                    moguras.clear();
+                    synchronized (moguras) {
+                        moguras.clear();
+                    }
                 }
             }
             //画面描画・ループ処理
@@ -301,19 +318,21 @@ public class MoguraView extends SurfaceView implements SurfaceHolder.Callback, R
                     mSoundPool.autoResume();//なんか最初の一回いらないような
                     int i;
                     //魔王の当たり判定
-                    for (i = 0; i < moguras.size(); i++) {
-                        // The clean hit is tested first, because isHit would set state 20 and the
-                        // clean check needs state below 20. continue skips isHit, since the mole
-                        // is now at 40.
-                        if (moguras.get(i).isHitCrt(x, y)) {
-                            score += 300;
-                            bonustime += 3;
-                            mSoundPool.play(mSoundId[1], 1.0f, 1.0f, 0, 0, 1);
-                            continue;
-                        }
-                        if (moguras.get(i).isHit(x, y)) {
-                            score += 100;
-                            mSoundPool.play(mSoundId[0], 1.0f, 1.0f, 0, 0, 1);
+                    synchronized (moguras) {
+                        for (i = 0; i < moguras.size(); i++) {
+                            // The clean hit is tested first, because isHit would set state 20 and the
+                            // clean check needs state below 20. continue skips isHit, since the mole
+                            // is now at 40.
+                            if (moguras.get(i).isHitCrt(x, y)) {
+                                score += 300;
+                                bonustime += 3;
+                                mSoundPool.play(mSoundId[1], 1.0f, 1.0f, 0, 0, 1);
+                                continue;
+                            }
+                            if (moguras.get(i).isHit(x, y)) {
+                                score += 100;
+                                mSoundPool.play(mSoundId[0], 1.0f, 1.0f, 0, 0, 1);
+                            }
                         }
                     }
                 } else if (scene == S_GAMEOVER) {

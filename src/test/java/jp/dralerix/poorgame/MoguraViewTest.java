@@ -2,6 +2,7 @@ package jp.dralerix.poorgame;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -186,6 +187,16 @@ public class MoguraViewTest extends GameRun {
         startRound();
         Object sounds = ReflectionHelpers.getField(view, "mSoundPool");
         Object bgm = ReflectionHelpers.getField(view, "mSoundPoolBgm");
+        // Going to the background and back: the surface is destroyed and created again. The loop
+        // has ended when surfaceDestroyed returns, and comes back with the sound pools in use.
+        Thread loop = ReflectionHelpers.getField(view, "thread");
+        view.surfaceDestroyed(view.getHolder());
+        assertFalse(loop.isAlive());
+        view.surfaceCreated(view.getHolder());
+        nextFrame();
+        assertEquals(1, field("scene"));
+        assertNotEquals(0, (int) ReflectionHelpers.<Integer>getField(sounds, "mState"));
+        assertNotEquals(0, (int) ReflectionHelpers.<Integer>getField(bgm, "mState"));
         controller.pause().stop().destroy();
         Thread.sleep(150);
         int frames = screen.getPostedFrames();
