@@ -30,9 +30,9 @@ public class MoguraView extends SurfaceView implements SurfaceHolder.Callback, R
     private Graphics g;
     /**
      * init holds a requested scene (0 title, 1 play, 2 game over), or -1 when none is pending.
-     * Starting at 0 makes the first pass build the title and the mole list.
+     * Starting at S_TITLE makes the first pass build the title and the mole list.
      */
-    private int init = 0;
+    private int init = S_TITLE;
     //イメージ系メンバ変数
     private Rect src,dst;                       // 転送矩形
     //タイム計測変数
@@ -266,7 +266,7 @@ public class MoguraView extends SurfaceView implements SurfaceHolder.Callback, R
             g.setColor(Color.rgb(255, 255, 255));
             g.setFontSize(getHeight() / 36);
             str = "";
-            if (scene == 1) {
+            if (scene == S_PLAY) {
                 str = "Time";
             }
             g.drawString(str, getWidth() - 120 + (120 - g.stringWidth(str)) / 2, getHeight() / 36);
@@ -281,7 +281,7 @@ public class MoguraView extends SurfaceView implements SurfaceHolder.Callback, R
                 if (time <= 0) {
                     str = "";
                     // This requests game over; the switch happens at the start of the next pass.
-                    init = 2;
+                    init = S_GAMEOVER;
                 } else if (time < 10) {
                     str = "    " + time;
                 } else {
@@ -304,7 +304,7 @@ public class MoguraView extends SurfaceView implements SurfaceHolder.Callback, R
         int y = (int) event.getY();
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                if (scene == 0) {
+                if (scene == S_TITLE) {
                     // The touch area matches where btnPlay is drawn, with its top-left at (w/2,
                     // 7h/10).
                     if (getWidth()/2 < event.getX() && event.getX() < btnPlay.getWidth()+getWidth()/2) {
