@@ -179,7 +179,7 @@ public class MoguraView extends SurfaceView implements SurfaceHolder.Callback, R
                 Graphics.canvas = holder.lockCanvas();
                 int w = bgTitle.getWidth();
                 int h = bgTitle.getHeight();
-                src = new Rect(0, 0, w, bgTitle.getHeight());
+                src = new Rect(0, 0, w, h);
                 dst = new Rect(0, 0, getWidth(), getHeight());
                 //src、画像全体。dst、画面全体
                 Graphics.canvas.drawBitmap(bgTitle, src, dst, null);
@@ -189,14 +189,14 @@ public class MoguraView extends SurfaceView implements SurfaceHolder.Callback, R
                 Graphics.canvas = holder.lockCanvas();
                 int w = bgPlay.getWidth();
                 int h = bgPlay.getHeight();
-                src = new Rect(0, 0, w, bgPlay.getHeight());
+                src = new Rect(0, 0, w, h);
                 dst = new Rect(0, 0, getWidth(), getHeight());
                 Graphics.canvas.drawBitmap(bgPlay, src, dst, null);
             } else if (scene == S_GAMEOVER) {
                 Graphics.canvas = holder.lockCanvas();
                 int w = bgGameover.getWidth();
                 int h = bgGameover.getHeight();
-                src = new Rect(0, 0, w, bgGameover.getHeight());
+                src = new Rect(0, 0, w, h);
                 dst = new Rect(0, 0, getWidth(), getHeight());
                 Graphics.canvas.drawBitmap(bgGameover, src, dst, null);
                 //BUTTON PLAY
