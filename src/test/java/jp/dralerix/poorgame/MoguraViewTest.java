@@ -17,7 +17,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
-/** One test a job of the game, each from the launch of MainActivity on a 480x800 screen. */
+/** Tests of what the game does, each from the launch of MainActivity on a 480x800 screen. */
 public class MoguraViewTest extends GameRun {
     private static final int W = 480, H = 800;
     private static final int PLAY_X = W / 2 + 10, PLAY_Y = H * 7 / 10 + 10;
@@ -169,7 +169,7 @@ public class MoguraViewTest extends GameRun {
     public void playOnGameOverStartsFreshRound() throws InterruptedException {
         startRound();
         cleanHit(0);
-        // The round's real 30 s have the test's own job; here its time runs out at once.
+        // roundEndsInGameOverAndStoresBest waits out the real 30 s; here the time runs out at once.
         ReflectionHelpers.setField(view, "endTime", System.currentTimeMillis() - 4000);
         waitForGameOver(2000);
         assertEquals(2, field("scene"));
